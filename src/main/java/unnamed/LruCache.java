@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lorlerix.analysis.utils.ViaLogger;
+
+final class LruCache extends LinkedHashMap {
+
+    private int maxSize;
+
+    LruCache() {
+        // The true flag gives access order, so get refreshes an entry. The limit of 20 is enforced
+        // in removeEldestEntry.
+        super(28, 0.7f, true);
+        this.maxSize = 20;
+    }
+
+    @Override
+    protected final boolean removeEldestEntry(Map.Entry entry) {
+        boolean envicted = size() > maxSize;
+        if (envicted) {
+            ViaLogger.getInstance().log("cache is full, removing eldest entry.");
+        }
+        return envicted;
+    }
+}
