@@ -48,7 +48,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /* --- Logger --- */
 
-    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerGOGRADLE.class);
+    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerVGO.class);
 
     /* --- Constructors --- */
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An abstract object that the analysis tracks.
+ */
+public interface Constraint {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An instruction that may throw.
+ */
+public class ParameterContext {
+}

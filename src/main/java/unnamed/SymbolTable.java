@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The values of a method body.
+ */
+public interface SymbolTable {
+}
