@@ -58,14 +58,19 @@ class CallGraphTest {
     static ModuleContainer container;
     static ClassHierarchy cha;
 
-    /** Compiles SOURCE into dir/classes and dir/app.jar, without the class demo.Gone. */
-    @BeforeAll
-    static void compile() throws Exception {
+    /** Compiles SOURCE into dir/classes, without the class demo.Gone. */
+    static Path compile(Path dir) throws Exception {
         Path source = Files.createDirectories(dir.resolve("src")).resolve("App.java");
         Files.writeString(source, SOURCE);
-        classes = dir.resolve("classes");
+        Path classes = dir.resolve("classes");
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), source.toString());
         Files.delete(classes.resolve("demo/Gone.class"));
+        return classes;
+    }
+
+    @BeforeAll
+    static void compileIntoAJar() throws Exception {
+        classes = compile(dir);
         jar = dir.resolve("app.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
              Stream<Path> files = Files.walk(classes)) {
