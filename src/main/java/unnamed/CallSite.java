@@ -19,9 +19,4 @@ public final class CallSite {
     public boolean isDirectCall() {
         return directCall;
     }
-
-    @Override
-    public String toString() {
-        return declaredTarget.toString();
-    }
 }

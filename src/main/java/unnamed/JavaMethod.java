@@ -47,9 +47,4 @@ public class JavaMethod implements MethodBody {
         }
         return callSites;
     }
-
-    @Override
-    public String toString() {
-        return getSignature();
-    }
 }
