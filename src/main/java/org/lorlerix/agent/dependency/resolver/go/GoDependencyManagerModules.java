@@ -22,6 +22,7 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
     /* --- Private members --- */
 
     private Boolean modulesAvailable;
+    private String modulesAvailableFolder;
     /**
      * Set by getVendorPath and read by IsExtractedFromCacheFolder, so getVendorPath must run first
      * for the answer to reflect the current project.
@@ -145,11 +146,11 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
     public String getPackageManager() { return MODULES; }
 
     /**
-     * modulesAvailable is filled on the first call and reused afterwards, so later directories get
-     * the answer computed for the first one.
+     * modulesAvailable is filled for a folder and reused while the same folder is asked again.
      */
     private boolean checkForModulesAvailability(String projectFolder){
-        if (modulesAvailable == null) {
+        if (modulesAvailable == null || !projectFolder.equals(modulesAvailableFolder)) {
+            modulesAvailableFolder = projectFolder;
             if(isGoVersionValid()){
                 modulesAvailable = checkProjectLocation(projectFolder);
             }
@@ -162,16 +163,16 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
     }
 
     /**
-     * GO111MODULE unset or "auto": allowed only when GOPATH is empty or the folder path does not
-     * contain it as a substring. For example, GOPATH /home/u/go with project /home/u/go/src/app
-     * gives false. "on" gives true. "off" or any other value gives false.
+     * GO111MODULE unset or "auto": allowed only when GOPATH is empty or the folder is not inside it.
+     * For example, GOPATH /home/u/go with project /home/u/go/src/app gives false, and with
+     * /home/u/go2/app true. "on" gives true. "off" or any other value gives false.
      */
     private boolean checkProjectLocation(String projectFolder){
         String goPath = GoUtils.getEnvVariableGoPath();
         String go111Module = GoUtils.getEnvVariableGo111Module();
 
         if(StringUtils.isEmpty(go111Module) || go111Module.equals("auto")){
-            if(StringUtils.isEmpty(goPath) || !projectFolder.contains(goPath)){
+            if(StringUtils.isEmpty(goPath) || !Paths.get(projectFolder).startsWith(goPath)){
                 return true;
             }
             else{

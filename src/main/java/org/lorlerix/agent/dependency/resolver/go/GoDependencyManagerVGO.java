@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -79,8 +80,8 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
         String goPath =GoUtils.getEnvVariableGoPath();
         // A project outside GOPATH is copied to a temp folder and processed there. The copy is
-        // deleted only after go.mod has been parsed.
-        if(StringUtils.isNotEmpty(goPath) && !rootDirectory.contains(goPath)) {
+        // deleted once go.mod has been parsed or found missing.
+        if(StringUtils.isNotEmpty(goPath) && !Paths.get(rootDirectory).startsWith(goPath)) {
             rootDirectory = copyToTempFolder(rootDirectory).getPath();
             goModFile = new File(rootDirectory + fileSeparator + "go.mod");
             deleteTempFolder = true;
@@ -113,15 +114,17 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
             }
         }
 
-        //verify go.mod exists
-        if (goModFile.isFile()) {
-                dependencyInfos.addAll(parseGoMod(goModFile));
-        } else {
-            throw new Exception("Cannot find go.mod file.  Make sure 'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
-        }
-
-        if (deleteTempFolder) {
-            FileUtils.deleteDirectory(new File(rootDirectory));
+        try {
+            //verify go.mod exists
+            if (goModFile.isFile()) {
+                    dependencyInfos.addAll(parseGoMod(goModFile));
+            } else {
+                throw new Exception("Cannot find go.mod file.  Make sure 'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
+            }
+        } finally {
+            if (deleteTempFolder) {
+                FileUtils.deleteDirectory(new File(rootDirectory));
+            }
         }
 
         return dependencyInfos;
@@ -429,12 +432,12 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
         String goPath = GoUtils.getEnvVariableGoPath();
         for(String filePath: filesSet) {
             // Only the first matching go.mod or modules.txt decides, because of the break. Under
-            // GOPATH (prefix match) VGO is recommended. Elsewhere MODULES is recommended only with
+            // GOPATH VGO is recommended. Elsewhere MODULES is recommended only with
             // Go 1.11 or later. putIfAbsent keeps values already present in params.
             if (filePath.endsWith(OsUtils.SYS_FILE_SEPARATOR + "go.mod") ||
                     filePath.endsWith(OsUtils.SYS_FILE_SEPARATOR + "vendor" + OsUtils.SYS_FILE_SEPARATOR + "modules.txt")) {
 
-                if(goPath !=  null && filePath.startsWith(goPath)) {
+                if(goPath !=  null && Paths.get(filePath).startsWith(goPath)) {
                     params.putIfAbsent("go.resolveDependencies", true);
                     params.putIfAbsent("go.dependencyManager", GoDependencyManagerType.VGO.getType());
                     logger.info("{} file/folder detected", "go.mod or modules.txt");

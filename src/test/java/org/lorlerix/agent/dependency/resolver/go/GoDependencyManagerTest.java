@@ -113,6 +113,8 @@ class GoDependencyManagerTest {
         String goPathProject = goProject(inGoPath("modules"));
         assertFalse(insideGoPath.preStepInit(goPathProject));
         assertFalse(insideGoPath.preStepPostInit(goPathProject));
+        // A manager that answered for one folder answers afresh for the next.
+        assertFalse(modules.preStepInit(goPathProject));
     }
 
     @Test
