@@ -17,12 +17,17 @@ import com.lorlerix.jsdk.api.utils.WsProxy;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +107,33 @@ class WsApiTest {
         assertEquals(ORG, request.getApiKey());
         assertEquals(USER, request.getUserKey());
         assertNotNull(request.getHeaders());
+    }
+
+    @Test
+    void repeatedCallsReuseOneConnection() throws Exception {
+        // The JDK's server keeps connections alive, so each new client shows as a new port.
+        Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"policies\":[]}".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.start();
+        try {
+            WsApi wsApi = WsApiBuilder.create().setBaseUrl("http://127.0.0.1:" + api.getAddress().getPort())
+                    .setOrgToken(ORG).setUserKey(USER).build();
+            for (int i = 0; i < 3; i++) {
+                policyNames(wsApi);
+            }
+            assertEquals(1, clientPorts.size());
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ public class RestCaller {
     public static final String CONTENT_TYPE = "Content-Type";
     private final String wsApiUri;
     private final WsProxy proxy;
+    private RestTemplate restTemplate;
 
     /**
      * Default ctor
@@ -74,8 +75,10 @@ public class RestCaller {
             RequestEntity<? extends ApiRequest> request =
                     new RequestEntity<>(apiRequest, httpHeaders, HttpMethod.POST, uri);
 
-            //Create the session for calling the URi and initialize its settings (ssl, auth, etc.)
-            RestTemplate restTemplate = createRestTemplate(proxy);
+            //Create the session for calling the URi once and initialize its settings (ssl, auth, etc.)
+            if (restTemplate == null) {
+                restTemplate = createRestTemplate(proxy);
+            }
 
             logger.debug("performRequest - Sending request");
             // With Spring's default error handler, 4xx and 5xx replies throw RestClientException,
