@@ -69,10 +69,11 @@ public class MethodResolver {
 
         // find all methods with the same name as the target method signature
         // the result may be over-inclusive since we don't verify arguments here
+        // A bare name such as "foo" matches every "foo(...)" overload but not "fooBar(J)".
+        String target = methodNode.methodName.contains("(") ? methodNode.methodName : methodNode.methodName + "(";
         concreteSubtypes.forEach(klass -> {
             for (JavaMethod m : klass.getDeclaredMethods()) {
-                // Prefix match, so a name "foo" also matches "fooBar(J)".
-                if ((m.getName().toString() + getMethodSignature(m)).startsWith(methodNode.methodName)) {
+                if ((m.getName().toString() + getMethodSignature(m)).startsWith(target)) {
                     res.add(m);
                 }
             }
