@@ -49,7 +49,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /* --- Logger --- */
 
-    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerVGO.class);
+    protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     /* --- Constructors --- */
 
