@@ -158,16 +158,14 @@ public class RestCaller {
 
         CredentialsProvider credProvider = new BasicCredentialsProvider();
         credProvider.setCredentials(
-                new AuthScope(proxy.getProxyHost(), proxy.getProxyPort().intValue()),
+                new AuthScope(proxy.getProxyHost(), proxy.getProxyPort()),
                 new UsernamePasswordCredentials(proxy.getProxyUser(), proxy.getProxyPass()));
         // Must be set on the builder before build(); the built client does not pick up later
         // builder changes.
         clientBuilder.setDefaultCredentialsProvider(credProvider);
 
-        HttpHost proxyHost = new HttpHost(proxy.getProxyHost(), proxy.getProxyPort().intValue());
-        CloseableHttpClient httpClient = clientBuilder.setSSLSocketFactory(csf).setProxy(proxyHost).build();
-
-        return httpClient;
+        HttpHost proxyHost = new HttpHost(proxy.getProxyHost(), proxy.getProxyPort());
+        return clientBuilder.setSSLSocketFactory(csf).setProxy(proxyHost).build();
     }
 
 }

@@ -53,8 +53,8 @@ public class WsApiBuilder {
         return this;
     }
 
-    public WsApiBuilder setProxy(WsProxy wssProxy) {
-        this.wsProxy = wssProxy;
+    public WsApiBuilder setProxy(WsProxy wsProxy) {
+        this.wsProxy = wsProxy;
         return this;
     }
 
