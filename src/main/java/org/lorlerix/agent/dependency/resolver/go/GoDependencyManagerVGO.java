@@ -40,7 +40,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
     private static final String GO_REPLACE_DIRECTIVE = "=>";
     private static final String GO_REPLACE = "replace";
     public static final String VGO = "VGO";
-    private final String DOUBLE_BACK_SLASH = "//";
+    private final String DOUBLE_SLASH = "//";
 
     /**
      * modules.txt marker lines with this prefix carry no module name or version and are skipped.
@@ -145,7 +145,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                 try {
                     if (currLine.startsWith("require")) {
                         //multiple libraries found
-                        if (currLine.trim().endsWith(Character.toString('('))) {
+                        if (currLine.trim().endsWith("(")) {
                             insideRequire = true;
                             continue;
                         } else {
@@ -159,9 +159,9 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     if (insideRequire) {
                         // Blank lines, and lines whose trimmed text starts with "//", are ignored
                         // inside the block.
-                        if (!currLine.trim().equals("") && !currLine.trim().startsWith(DOUBLE_BACK_SLASH)) {
+                        if (!currLine.trim().equals("") && !currLine.trim().startsWith(DOUBLE_SLASH)) {
                             //found end of 'require' section
-                            if (currLine.trim().endsWith(Character.toString(')'))) {
+                            if (currLine.trim().endsWith(")")) {
                                 insideRequire = false;
                                 continue;
                             } else {
@@ -304,7 +304,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                 }
                 return true;
             }catch (IndexOutOfBoundsException|NumberFormatException e){
-                logger.warn("failed extracting go version out of {}", (lines.get(0)));
+                logger.warn("failed extracting go version out of {}", lines.get(0));
             }
         }
         else{
