@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import org.jgrapht.graph.DefaultDirectedGraph;
-import org.slf4j.LoggerFactory;
 
 /**
  * jgrapht graph with one edge per caller and target pair. Recursive calls become self-loops.
@@ -27,10 +26,6 @@ public class CallGraph extends DefaultDirectedGraph<MethodNode, CallEdge> {
      */
     Map<MethodNode, Map<MethodNode, CallSite>> callSites = new HashMap<>();
 
-    static {
-        LoggerFactory.getLogger(CallGraph.class);
-    }
-
     public CallGraph(Set<MethodNode> entryPoints) {
         super(vertexFactory, edgeFactory, false);
         this.entryPoints = entryPoints;
@@ -44,7 +39,6 @@ public class CallGraph extends DefaultDirectedGraph<MethodNode, CallEdge> {
         if (super.addVertex(node)) {
             nodeToMethod.putIfAbsent(node, target);
             methodToNode.put(target, node);
-            return;
         }
     }
 

@@ -35,7 +35,7 @@ public final class CallGraphBuilder {
      * Holds the visited count at the last progress log, so the same multiple of 500 is not logged
      * twice.
      */
-    private int lastQueueSize = 0;
+    private int lastLoggedVisitedCount = 0;
     /**
      * Owners whose class lookup returned null. Later call sites on them get no targets and no new
      * lookup. The set lives as long as this builder, across builds.
@@ -73,8 +73,8 @@ public final class CallGraphBuilder {
      * identify them. When the build throws, the mapping function returns null, nothing is cached,
      * the next call rebuilds, and null is returned.
      */
-    public final CallGraph getCallGraph(String s, Set<MethodNode> entryPoints, ClassHierarchy classHierarchy) {
-        graphCache.computeIfAbsent(s, k -> {
+    public final CallGraph getCallGraph(String key, Set<MethodNode> entryPoints, ClassHierarchy classHierarchy) {
+        graphCache.computeIfAbsent(key, k -> {
             try {
                 return buildGraph(entryPoints, classHierarchy);
             } catch (InvalidClassFileException e) {
@@ -82,7 +82,7 @@ public final class CallGraphBuilder {
                 return null;
             }
         });
-        return graphCache.get(s);
+        return graphCache.get(key);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class CallGraphBuilder {
     private CallGraph buildGraph(Set<MethodNode> entryPoints, ClassHierarchy classHierarchy) throws InvalidClassFileException {
 
         // Passed to terminationPredicate; it records every node enqueued after the entry points.
-        TraversalState<MethodNode> state = new TraversalState();
+        TraversalState<MethodNode> state = new TraversalState<>();
         // Each entry point becomes one node per matching overload, with the parameter list in its
         // name.
         Set<Pair<MethodNode, JavaMethod>> expandedEntryPoints = entryPoints.stream()
@@ -117,19 +117,16 @@ public final class CallGraphBuilder {
         Queue<MethodNode> visited = new LinkedList<>(callGraph.entryPoints);
         logger.log(String.format("CHA number of classes = %s", classHierarchy.getNumberOfClasses()));
         while (!queue.isEmpty()) {
-            boolean shouldStop = false;
             if (terminationPredicate.test(state)) {
                 logger.log("Stopping call graph construction due to termination predicate.");
-                shouldStop = true;
+                break;
             } else if (Thread.currentThread().isInterrupted()) {
                 logger.log("Stopping due to interrupt.");
                 throw new RuntimeException("Java Type Solver was interrupted");
             }
-            if (shouldStop)
-                break;
             // logs every 500 methods
-            if (visited.size() % 500 == 0 && visited.size() != lastQueueSize) {
-                lastQueueSize = visited.size();
+            if (visited.size() % 500 == 0 && visited.size() != lastLoggedVisitedCount) {
+                lastLoggedVisitedCount = visited.size();
                 logger.log(String.format("visited %s methods so far. queue size: %s", visited.size(), queue.size()));
             }
 
@@ -138,8 +135,7 @@ public final class CallGraphBuilder {
 
             Collection<CallSite> callSites;
             try {
-                MethodBody body = (MethodBody) currentMethod;
-                callSites = body.getCallSites();
+                callSites = currentMethod.getCallSites();
             } catch (NoCallSitesException e) {
                 logger.log(String.format("failed to get callsites for %s", currentNode));
                 continue;
@@ -201,7 +197,7 @@ public final class CallGraphBuilder {
                             queue.add(tgtNode);
                             // State keeps a copy named by the plain method name, without
                             // parameters.
-                            MethodNode nodeWithTarget = new MethodNode(tgtNode.owner, tgtNode.target.getName().toString());
+                            MethodNode nodeWithTarget = new MethodNode(tgtNode.owner, tgtNode.target.getName());
                             state.visited.add(nodeWithTarget);
                             state.current = nodeWithTarget;
                             visited.add(tgtNode);

@@ -82,9 +82,9 @@ public final class CallGraphExporter implements ConstraintFactory {
     /**
      * Records the path whether or not a line ending follows.
      */
-    private static void appendEntry(StringBuilder model, String s, Path classPathPath, Set<Path> classPaths, boolean newLine) {
+    private static void appendEntry(StringBuilder model, String prefix, Path classPathPath, Set<Path> classPaths, boolean newLine) {
         classPaths.add(classPathPath);
-        model.append(s).append(classPathPath);
+        model.append(prefix).append(classPathPath);
         if (newLine) {
             model.append("\r\n");
         }
@@ -134,14 +134,14 @@ public final class CallGraphExporter implements ConstraintFactory {
     }
 
     // drops every line of the dot output that mentions Primordial
-    private static String toDotWithoutPrimordial(CallGraphView global) {
+    private static String toDotWithoutPrimordial(CallGraphView callGraph) {
         // Splits on "\n"; dropping a node's line also drops the edge lines that name it.
-        String dotWithoutPrimordial = DotGraphWriter.toDot(global, "dotGraphWithoutPrimordial").toString();
-        String[] split = dotWithoutPrimordial.split("\n");
+        String dot = DotGraphWriter.toDot(callGraph, "dotGraphWithoutPrimordial");
+        String[] lines = dot.split("\n");
         StringBuilder sb = new StringBuilder();
-        for (String s1 : split) {
-            if (!s1.contains("Primordial")) {
-                sb.append(s1).append("\n");
+        for (String line : lines) {
+            if (!line.contains("Primordial")) {
+                sb.append(line).append("\n");
             }
         }
 
@@ -155,9 +155,9 @@ public final class CallGraphExporter implements ConstraintFactory {
         // Written only when exportDotGraphs is set. An existing file of the same name is
         // overwritten.
         if (config.exportDotGraphs) {
-            String dotDistPath = config.outputDir + File.separator + "call_graph_" + vulnerability.getVulnerability() + "_" + methodSignature + " .dot";
+            String dotFilePath = config.outputDir + File.separator + "call_graph_" + vulnerability.getVulnerability() + "_" + methodSignature + " .dot";
             String dot = toDotWithoutPrimordial(callGraphScope);
-            try(BufferedWriter writer = Files.newBufferedWriter(Paths.get(dotDistPath))) {
+            try(BufferedWriter writer = Files.newBufferedWriter(Paths.get(dotFilePath))) {
                 writer.write(dot);
             }
         }

@@ -47,7 +47,7 @@ public final class CallGraphViewAdapter implements CallGraphView {
     }
 
     @Override
-    public final Iterator<CallSite> getPossibleSites(CGNode cgNode, CGNode cgNode1) {
+    public final Iterator<CallSite> getPossibleSites(CGNode source, CGNode target) {
         return null;
     }
 
@@ -78,42 +78,42 @@ public final class CallGraphViewAdapter implements CallGraphView {
     }
 
     @Override
-    public final void addNode(Object o) {
+    public final void addNode(Object node) {
 
     }
 
     @Override
-    public final boolean containsNode(Object o) {
+    public final boolean containsNode(Object node) {
         return false;
     }
 
     @Override
-    public final void removeNode(Object o) {
+    public final void removeNode(Object node) {
 
     }
 
     @Override
-    public final void removeAllIncidentEdges(Object o) {
+    public final void removeAllIncidentEdges(Object node) {
 
     }
 
     @Override
-    public final boolean hasEdge(Object o, Object o1) {
+    public final boolean hasEdge(Object source, Object target) {
         return false;
     }
 
     @Override
-    public final void removeOutgoingEdges(Object o) {
+    public final void removeOutgoingEdges(Object node) {
 
     }
 
     @Override
-    public final void addEdge(Object o, Object o1){
+    public final void addEdge(Object source, Object target){
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final int getSuccNodeCount(Object o) {
+    public final int getSuccNodeCount(Object node) {
         return 0;
     }
 
@@ -126,22 +126,22 @@ public final class CallGraphViewAdapter implements CallGraphView {
     }
 
     @Override
-    public final int getPredNodeCount(Object o) {
+    public final int getPredNodeCount(Object node) {
         return 0;
     }
 
     @Override
-    public final Iterator getPredNodes(Object o) {
+    public final Iterator getPredNodes(Object node) {
         return null;
     }
 
     @Override
-    public final Object getNode(int i) {
+    public final Object getNode(int number) {
         return null;
     }
 
     @Override
-    public final int getNumber(Object o) {
+    public final int getNumber(Object node) {
         return 0;
     }
 }

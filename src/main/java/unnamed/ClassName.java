@@ -14,13 +14,12 @@ public class ClassName {
 
     @Override
     public boolean equals(Object o) {
-        ClassName other;
         if (this == o) {
             return true;
         } else if (o == null || getClass() != o.getClass()) {
             return false;
         } else {
-            other = (ClassName) o;
+            ClassName other = (ClassName) o;
             return className.equals(other.className);
         }
     }

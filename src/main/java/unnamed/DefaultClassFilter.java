@@ -10,7 +10,7 @@ public final class DefaultClassFilter implements ClassFilter {
     }
 
     @Override
-    public final boolean isIncluded(String s) {
+    public final boolean isIncluded(String className) {
         return true;
     }
 }

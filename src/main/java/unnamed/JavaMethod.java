@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A method declared by a JavaClass, with its call sites in code order.
  */
-public class JavaMethod implements MethodBody {
+public class JavaMethod {
 
     private final JavaClass declaringClass;
     private final MethodReference reference;
@@ -40,7 +40,6 @@ public class JavaMethod implements MethodBody {
         return declaringClass;
     }
 
-    @Override
     public Collection<CallSite> getCallSites() throws NoCallSitesException {
         if (callSites == null) {
             throw new NoCallSitesException("No code in " + getSignature());

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import lorlerix.analysis.utils.ViaLogger;
 
-final class LruCache extends LinkedHashMap {
+final class LruCache extends LinkedHashMap<String, CallGraph> {
 
     private int maxSize;
 
@@ -17,11 +17,11 @@ final class LruCache extends LinkedHashMap {
     }
 
     @Override
-    protected final boolean removeEldestEntry(Map.Entry entry) {
-        boolean envicted = size() > maxSize;
-        if (envicted) {
+    protected final boolean removeEldestEntry(Map.Entry<String, CallGraph> entry) {
+        boolean evicted = size() > maxSize;
+        if (evicted) {
             ViaLogger.getInstance().log("cache is full, removing eldest entry.");
         }
-        return envicted;
+        return evicted;
     }
 }

@@ -41,13 +41,12 @@ public class MethodNode implements CGNode {
 
     @Override
     public boolean equals(Object o) {
-        MethodNode that;
         if (this == o) {
             return true;
         } else if (o == null || getClass() != o.getClass()) {
             return false;
         } else {
-            that = (MethodNode) o;
+            MethodNode that = (MethodNode) o;
             if (!methodName.equals(that.methodName)) {
                 return false;
             } else {
@@ -112,7 +111,7 @@ public class MethodNode implements CGNode {
     }
 
     @Override
-    public final boolean addTarget(CallSite callSite, CGNode cgNode) {
+    public final boolean addTarget(CallSite callSite, CGNode target) {
         return false;
     }
 
@@ -144,7 +143,7 @@ public class MethodNode implements CGNode {
     }
 
     @Override
-    public final void setGraphNodeId(int i) {
+    public final void setGraphNodeId(int id) {
 
     }
 }

@@ -73,7 +73,7 @@ public class MethodResolver {
         String target = methodNode.methodName.contains("(") ? methodNode.methodName : methodNode.methodName + "(";
         concreteSubtypes.forEach(klass -> {
             for (JavaMethod m : klass.getDeclaredMethods()) {
-                if ((m.getName().toString() + getMethodSignature(m)).startsWith(target)) {
+                if ((m.getName() + getParameterList(m)).startsWith(target)) {
                     res.add(m);
                 }
             }
@@ -92,8 +92,7 @@ public class MethodResolver {
         JavaClass methodClass = lookupClass(methodClassName, classHierarchy);
 
         if (methodClass == null && methodClassName.startsWith("L")) {
-            String s = methodClassName.substring(1);
-            methodClass = lookupClass(s, classHierarchy);
+            methodClass = lookupClass(methodClassName.substring(1), classHierarchy);
         }
         return methodClass;
     }
@@ -112,8 +111,8 @@ public class MethodResolver {
 
         for (JavaMethod m : methodClass.getDeclaredMethods()) {
             if (methodNode.matches(m)) {
-                String methodSignature = getMethodSignature(m);
-                MethodNode node = new MethodNode(methodNode.getFullName() + methodSignature);
+                String parameterList = getParameterList(m);
+                MethodNode node = new MethodNode(methodNode.getFullName() + parameterList);
                 res.add(new Pair<>(node, m));
             }
         }
@@ -123,7 +122,7 @@ public class MethodResolver {
     /**
      * Extracts the parenthesized parameter list, e.g. `(Ljava/lang/Object;)`, from the method's signature.
      */
-    private static String getMethodSignature(JavaMethod m) {
+    private static String getParameterList(JavaMethod m) {
         // The signature must contain "(" and ")". The assert checks the result holds exactly one
         // "(" at the start.
         String methodSignature = m.getSignature();
