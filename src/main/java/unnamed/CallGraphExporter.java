@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
-import mypackage.JarFileModule;
+import com.ibm.wala.classLoader.JarFileModule;
 
 import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;

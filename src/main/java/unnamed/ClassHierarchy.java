@@ -22,7 +22,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-import mypackage.JarFileModule;
+import com.ibm.wala.classLoader.JarFileModule;
 
 /**
  * The classes of a ModuleContainer, read from their class files. A JDK class that no module holds

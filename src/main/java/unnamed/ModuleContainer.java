@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
 
-import mypackage.JarFileModule;
+import com.ibm.wala.classLoader.JarFileModule;
 
 /**
  * The modules of each class loader, as named by the model file of CallGraphExporter.writeModelFile.

@@ -23,8 +23,8 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import com.ibm.wala.classLoader.JarFileModule;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
-import mypackage.JarFileModule;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
