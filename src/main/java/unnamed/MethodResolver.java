@@ -4,7 +4,6 @@ import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.jgrapht.alg.util.Pair;
